@@ -1,0 +1,20 @@
+package com.lorrito.ecg;
+
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.overlay.PathOverlay;
+
+public class MyPath extends PathOverlay {
+	private String m_id;
+
+	public MyPath(String id, int color, float mStrokeWidth, ResourceProxy resourceProxy) {
+		super(color, mStrokeWidth, resourceProxy);
+		m_id = "";
+		m_id = id;
+	}
+	public boolean equals(String id){
+		if (m_id == null){
+			return false;
+		}
+		return m_id.equals(id);
+	}
+}
