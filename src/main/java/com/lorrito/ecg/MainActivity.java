@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -66,6 +67,9 @@ import org.json.JSONObject;
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
@@ -202,6 +206,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt.getLongitude(), topLeftGpt.getLatitude(),
 				proj_id, email), "loadCategory", base_url);
 		new ReadTask().execute("", "loadWelcome");
+		m_map.setMapListener(new MapListener() {
+			public boolean onScroll(ScrollEvent event) { boundaryChanged(); return true; }
+			public boolean onZoom(ZoomEvent event) { boundaryChanged(); return true; }
+		});
 	}
 
 	public void showLoading() {
@@ -220,9 +228,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		MapView.Projection proj = m_map.getProjection();
 		GeoPoint topLeftGpt = (GeoPoint) proj.fromPixels(0, 0);
 		GeoPoint bottomRightGpt = (GeoPoint) proj.fromPixels(m_map.getWidth(), m_map.getHeight());
-		BoundingBoxE6 bound = m_map.getBoundingBox();
-		if (m_old_boundary != null && m_old_boundary.contains(topLeftGpt)
-				&& m_old_boundary.contains(bottomRightGpt) && !m_sampled.equals("1")) {
+		// the box asked below: the map's own bounding box is rounded otherwise
+		BoundingBoxE6 bound = new BoundingBoxE6(topLeftGpt.getLatitudeE6(), bottomRightGpt.getLongitudeE6(),
+				bottomRightGpt.getLatitudeE6(), topLeftGpt.getLongitudeE6());
+		if (m_old_boundary != null && contains(m_old_boundary, topLeftGpt)
+				&& contains(m_old_boundary, bottomRightGpt) && !m_sampled.equals("1")) {
 			return;
 		}
 		m_old_boundary = bound;

@@ -1,7 +1,10 @@
 package com.lorrito.ecg;
 
+import android.util.Log;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -55,6 +58,36 @@ public class Tool {
 		}
 
 		return myString;
+	}
+
+	// POST data to url and return the answer's body, "" when the call fails
+	public static String postUrl(String url, byte[] data, String contentType) {
+		Log.i("ECG", url);
+		try {
+			HttpURLConnection ucon = (HttpURLConnection) new URL(url).openConnection();
+			ucon.setDoOutput(true);
+			ucon.setRequestMethod("POST");
+			ucon.setRequestProperty("Content-Type", contentType);
+			ucon.setFixedLengthStreamingMode(data.length);
+			OutputStream os = ucon.getOutputStream();
+			os.write(data);
+			os.close();
+			if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return "";
+			}
+			InputStream is = ucon.getInputStream();
+			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+			int current;
+			while ((current = is.read()) != -1) {
+				baf.append(current);
+			}
+			is.close();
+			ucon.disconnect();
+			return new String(baf.toByteArray());
+		} catch (Exception e) {
+			Log.e("ECG", e.toString());
+			return "";
+		}
 	}
 
 }
