@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -89,6 +91,13 @@ public abstract class AppHost {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
 		drain();
+	}
+
+	/** The device draws a frame of the map: osmdroid's projection follows the map's moves only then. */
+	protected MapView frame(MainActivity main) throws Exception {
+		MapView map = field(main, "m_map");
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		return map;
 	}
 
 	/** Clicks an action-bar item and lets what it starts finish. */

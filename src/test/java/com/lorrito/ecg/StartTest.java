@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -53,7 +51,7 @@ public class StartTest extends AppHost {
 
 		map.getController().setCenter(new GeoPoint(51.0425, 3.7385));
 		// the device draws the frame, then the drag goes on and the map reports the next move
-		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		frame(main);
 		map.scrollBy(1, 1);
 		drain();
 		List<String> asked = asked("ecg-data-bound");
