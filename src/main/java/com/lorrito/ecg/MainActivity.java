@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		MapView.Projection proj = m_map.getProjection();
 		GeoPoint topLeftGpt = (GeoPoint) proj.fromPixels(0, 0);
 		GeoPoint bottomRightGpt = (GeoPoint) proj.fromPixels(m_map.getWidth(), m_map.getHeight());
-		// the box asked below: the map's own bounding box is rounded otherwise
+		// the box asked below: the map's getBoundingBox() rounds its corners apart from the projection's
 		BoundingBoxE6 bound = new BoundingBoxE6(topLeftGpt.getLatitudeE6(), bottomRightGpt.getLongitudeE6(),
 				bottomRightGpt.getLatitudeE6(), topLeftGpt.getLongitudeE6());
 		if (m_old_boundary != null && contains(m_old_boundary, topLeftGpt)
