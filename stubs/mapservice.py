@@ -25,17 +25,11 @@ def in_box(lat, lng, box):
 	return box[0] <= lng <= box[2] and box[1] <= lat <= box[3]
 
 
-def request_box(q):
-	"""min_x, min_y, max_x, max_y of the query; None when the box is empty (the map not laid out yet)."""
-	box = [float(q[k]) for k in ("min_x", "min_y", "max_x", "max_y")]
-	return None if box[0] >= box[2] or box[1] >= box[3] else box
-
-
 def boxed(q):
-	"""The riders' points and the lines in the asked box (all of them for an empty box)."""
-	box = request_box(q)
-	points = [p for p in DATA["my_points"] if box is None or in_box(p["lat"], p["lng"], box)]
-	lines = [l for l in DATA["lines"] if box is None or any(in_box(c[0], c[1], box) for c in l["coords"])]
+	"""The riders' points and the lines in the asked box (min_x, min_y, max_x, max_y)."""
+	box = [float(q[k]) for k in ("min_x", "min_y", "max_x", "max_y")]
+	points = [p for p in DATA["my_points"] if in_box(p["lat"], p["lng"], box)]
+	lines = [l for l in DATA["lines"] if any(in_box(c[0], c[1], box) for c in l["coords"])]
 	return points, lines
 
 

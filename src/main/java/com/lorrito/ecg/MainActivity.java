@@ -185,27 +185,33 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			m_map.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
 		}
 
-		MapView.Projection proj = m_map.getProjection();
-		 GeoPoint topLeftGpt = (GeoPoint) proj.fromPixels(0, 0);
-		 GeoPoint bottomRightGpt = (GeoPoint) proj.fromPixels(m_map.getWidth(),
-		 m_map.getHeight());
-		Log.i("ECG", "map.w="+m_map.getWidth()+",map.h="+m_map.getHeight());
+		final String encoded_email = Uri.encode(email);
+		// the map has its size only once it is laid out: ask for the box it shows then, from the map
+		// itself, as its projection keeps the size it had at its last draw or zoom
+		m_map.post(new Runnable() {
+			public void run() {
+				BoundingBoxE6 box = m_map.getBoundingBox();
+				GeoPoint topLeftGpt = new GeoPoint(box.getLatNorthE6(), box.getLonWestE6());
+				GeoPoint bottomRightGpt = new GeoPoint(box.getLatSouthE6(), box.getLonEastE6());
+				Log.i("ECG", "map.w="+m_map.getWidth()+",map.h="+m_map.getHeight());
 
-		String base_url = MyConfig.get("base_url");
-		String proj_id = MyConfig.get("proj_id");
-		new ReadTask().execute(String.format(Locale.US,
-				"%sadmin/index.php?" + "op=ajax&act=auto_ecg_load_project&_nl=1&id=%s" + "&email=%s", base_url,
-				proj_id, email), "loadProject");
-		new ReadTask().execute(String.format(Locale.US,
-				"%sajax.php?" + "op=ecg-data-fast&other=1&" + "min_x=%f&min_y=%f&" + "max_x=%f&max_y=%f"
-						+ "&ss_proj_id=%s&email=%s", base_url, topLeftGpt.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt
-						.getLongitude(), topLeftGpt.getLatitude(), proj_id, email), "loadLineAndMyPoint");
+				String base_url = MyConfig.get("base_url");
+				String proj_id = MyConfig.get("proj_id");
+				new ReadTask().execute(String.format(Locale.US,
+						"%sadmin/index.php?" + "op=ajax&act=auto_ecg_load_project&_nl=1&id=%s" + "&email=%s", base_url,
+						proj_id, encoded_email), "loadProject");
+				new ReadTask().execute(String.format(Locale.US,
+						"%sajax.php?" + "op=ecg-data-fast&other=1&" + "min_x=%f&min_y=%f&" + "max_x=%f&max_y=%f"
+								+ "&ss_proj_id=%s&email=%s", base_url, topLeftGpt.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt
+								.getLongitude(), topLeftGpt.getLatitude(), proj_id, encoded_email), "loadLineAndMyPoint");
 
-		new ReadTask().execute(String.format(Locale.US, "%sajax.php?" + "op=ecg-data-category&other=1&"
-				+ "min_x=%f&min_y=%f&" + "max_x=%f&max_y=%f" + "&ss_proj_id=%s&email=%s", base_url, topLeftGpt
-				.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt.getLongitude(), topLeftGpt.getLatitude(),
-				proj_id, email), "loadCategory", base_url);
-		new ReadTask().execute("", "loadWelcome");
+				new ReadTask().execute(String.format(Locale.US, "%sajax.php?" + "op=ecg-data-category&other=1&"
+						+ "min_x=%f&min_y=%f&" + "max_x=%f&max_y=%f" + "&ss_proj_id=%s&email=%s", base_url, topLeftGpt
+						.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt.getLongitude(), topLeftGpt.getLatitude(),
+						proj_id, encoded_email), "loadCategory", base_url);
+				new ReadTask().execute("", "loadWelcome");
+			}
+		});
 		m_map.setMapListener(new MapListener() {
 			public boolean onScroll(ScrollEvent event) { boundaryChanged(); return true; }
 			public boolean onZoom(ZoomEvent event) { boundaryChanged(); return true; }
@@ -239,7 +245,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		Log.i("ECG", "map.w="+m_map.getWidth()+",map.h="+m_map.getHeight());
 		String base_url = MyConfig.get("base_url");
 		String proj_id = MyConfig.get("proj_id");
-		String email = MyConfig.get("email");
+		String email = Uri.encode(MyConfig.get("email"));
 		showLoading();
 		new ReadTask().execute(String.format(Locale.US, "%sajax.php?op=ecg-data-bound&other=1&min_x=%f&min_y=%f&max_x=%f&max_y=%f&ss_proj_id=%s&email=%s", base_url, topLeftGpt.getLongitude(), bottomRightGpt.getLatitude(), bottomRightGpt.getLongitude(), topLeftGpt.getLatitude(), proj_id, email), "loadLineAndMyPoint_boundary");
 	}
@@ -551,7 +557,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		public void loadLineAndMyPoint(String result) {
 			Log.d("ecg", "Start parse json");
 			Date start = new Date();
-			String[] points_lines = result.split("\\r\\n");
+			String[] points_lines = result.split("\\r\\n", 2);
 			
 			if (points_lines.length!=2){
 				Log.e("ECG", "ecg-data-fast return wrong data");
@@ -879,7 +885,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			GeoPoint locGeoPoint = (GeoPoint) proj.fromPixels(x, y);
 			double lat = locGeoPoint.getLatitude();
 			double lng = locGeoPoint.getLongitude();
-			latlng = String.format("%f,%f", lat, lng);
+			latlng = String.format(Locale.US, "%f,%f", lat, lng);
 			Log.i("ECG", latlng);
 			if (m_bike_op.equals("fromClick")) {
 				MainActivity.this.addPoint(lat, lng, "from:", "id", R.drawable.end_point, "From Point", "From Point");
@@ -1180,7 +1186,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			if (op != null && op.equals("route_to_here")){
 	    		double lat = intent.getDoubleExtra("lat", 0);
 	    		double lng = intent.getDoubleExtra("lng", 0);
-				String latlng = String.format("%f,%f", lat, lng);
+				String latlng = String.format(Locale.US, "%f,%f", lat, lng);
 				m_bike_op = "";
 				m_from = "";
 				m_to = latlng;
@@ -1252,7 +1258,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 								m_selectedCatId = json.getString("id");
 								url = String.format(Locale.US, "%sajax.php?" + "op=ecg-data-point&" + "cat_id=%s"
 										+ "&ss_proj_id=%s&email=%s", MyConfig.get("base_url"), m_selectedCatId, MyConfig
-										.get("proj_id"), MyConfig.get("email"));
+										.get("proj_id"), Uri.encode(MyConfig.get("email")));
 								new ReadTask().execute(url, "loadFeature");
 							} catch (JSONException e2) {
 								e2.printStackTrace();

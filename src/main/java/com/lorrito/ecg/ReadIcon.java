@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,8 +39,9 @@ class ReadIcon extends AsyncTask<Object, Object, Object> {
 		Bitmap bitmapIcon = null;
 		try {
 			URL newurl = new URL(iconUrl);  
-			bitmapIcon = BitmapFactory.decodeStream(newurl.openConnection() 
-			        .getInputStream());			
+			InputStream is = newurl.openConnection().getInputStream();
+			bitmapIcon = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (MalformedURLException e) {			
 			e.printStackTrace();
 		} catch (IOException e) {		

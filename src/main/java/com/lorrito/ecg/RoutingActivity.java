@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class RoutingActivity extends Activity {
 
 		m_routing_result = new StringBuilder();
 		m_routing_result.append(intent.getStringExtra("routing_result"));		
-		webview.loadData(m_routing_result.toString(), "text/html", "utf-8");				
+		webview.loadDataWithBaseURL(null, m_routing_result.toString(), "text/html", "utf-8", null);
 	}
 
 	/**
@@ -147,8 +148,8 @@ public class RoutingActivity extends Activity {
 			
 			String url = String.format(Locale.US,"%sajax.php?op=ecg-routing-mobile&ss_proj_id=%s&click=%s&click2=%s&sid=%s",
 					MainActivity.MyConfig.get("base_url"),MainActivity.MyConfig.get("proj_id"),
-											from,
-											to,
+											Uri.encode(from),
+											Uri.encode(to),
 											sid);
 			
 			new ReadRouting().execute("loadRouting",
@@ -225,13 +226,14 @@ public class RoutingActivity extends Activity {
 				
 			} catch (JSONException e) {
 				Log.e("JSON Parser", "Error parsing data " + e.toString());
+				Toast.makeText(RoutingActivity.this, getString(R.string.msgNoRouting), Toast.LENGTH_LONG).show();
 			}
 				
 			routing_result.setLength(0);
 			
 			routing_result.append(sb.toString());
-			webview.loadData(routing_result.toString()
-					, "text/html", "utf-8");
+			webview.loadDataWithBaseURL(null, routing_result.toString()
+					, "text/html", "utf-8", null);
 			
 		}
 

@@ -25,9 +25,10 @@ public class Tool {
 		
 		Log.i("ECG", url);
 		
+		HttpURLConnection ucon = null;
 		try {
 			URL myURL = new URL(url);
-			HttpURLConnection ucon = (HttpURLConnection) myURL.openConnection();
+			ucon = (HttpURLConnection) myURL.openConnection();
 			ucon.setChunkedStreamingMode(0);
 			
 			InputStream is = ucon.getInputStream();
@@ -45,7 +46,6 @@ public class Tool {
 			myString=new String(bArray);			
 
 			bis.close();
-			ucon.disconnect();
 			
 			Date end = new Date();
 			double time_diff = (end.getTime()-start.getTime())/1000.0;
@@ -55,6 +55,10 @@ public class Tool {
 		} catch (Exception e) {
 			myString = "";
 			Log.e("ecg", e.toString());
+		} finally {
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 
 		return myString;
@@ -63,8 +67,9 @@ public class Tool {
 	// POST data to url and return the answer's body, "" when the call fails
 	public static String postUrl(String url, byte[] data, String contentType) {
 		Log.i("ECG", url);
+		HttpURLConnection ucon = null;
 		try {
-			HttpURLConnection ucon = (HttpURLConnection) new URL(url).openConnection();
+			ucon = (HttpURLConnection) new URL(url).openConnection();
 			ucon.setDoOutput(true);
 			ucon.setRequestMethod("POST");
 			ucon.setRequestProperty("Content-Type", contentType);
@@ -82,11 +87,14 @@ public class Tool {
 				baf.append(current);
 			}
 			is.close();
-			ucon.disconnect();
 			return new String(baf.toByteArray());
 		} catch (Exception e) {
 			Log.e("ECG", e.toString());
 			return "";
+		} finally {
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,11 +29,12 @@ public class RoutingTest extends AppHost {
 	}
 
 	private String page(android.app.Activity activity) {
-		return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
+		return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
 	public void tappedPointShowsItsDetailsAndRoutesToHere() throws Exception {
+		Locale.setDefault(new Locale("nl", "BE")); // a Ghent rider's phone writes decimal commas
 		MainActivity main = launch();
 		fix(51.0500, 3.7100);
 		MapView map = frame(main);

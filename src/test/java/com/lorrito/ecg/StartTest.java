@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -14,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppHost {
@@ -38,6 +42,18 @@ public class StartTest extends AppHost {
 		assertTrue(Tool.getUrl(shadowOf(page).getLastLoadedUrl()).contains("Sponsor"));
 		popup.getContentView().findViewById(R.id.btn_close).performClick();
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void startLoadsTheBoxTheMapShowsAroundTheLastFix() throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(51.0385);
+		location.setLongitude(3.7415);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		MainActivity main = launch();
+		// my_point:102 is near the fix, far from the project's centre, and no line is in that box
+		assertTrue(asked("ecg-data-fast").get(0), points(main).contains("my_point:102"));
 	}
 
 	@Test
