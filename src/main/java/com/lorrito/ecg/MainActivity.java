@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			// calculate the distance, find the index when distance is minimum
 			MapView.Projection proj = m_map.getProjection();
-			android.graphics.Point curPt = proj.toMapPixels(m_gps, null);
+			Point curPt = proj.toMapPixels(m_gps, null);
 			double res = (float) TileSystem.GroundResolution(m_gps.getLatitude(), m_map.getZoomLevel());
 			double nearest_dist = 1000000;
 			int minInd = 0;
@@ -1082,11 +1082,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				JSONArray coord = coords.getJSONArray(j);
 				lat = coord.getDouble(0);
 				lng = coord.getDouble(1);
-				Point p = proj.toMapPixels(new GeoPoint((double) lat, (double) lng), null);
+				Point p = proj.toMapPixels(new GeoPoint(lat, lng), null);
 				double dist = res
-						* (double) Math.sqrt((p.x - curPt.x) * (p.x - curPt.x) + (p.y - curPt.y) * (p.y - curPt.y));
+						* Math.sqrt((p.x - curPt.x) * (p.x - curPt.x) + (p.y - curPt.y) * (p.y - curPt.y));
 				if (dist <= nearest_dist) {
-					nearest_dist = (double) dist;
+					nearest_dist = dist;
 					minInd = j;
 				}
 			}
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					JSONObject step = steps.getJSONObject(i);
 					String index = step.getString("index");
 
-					if (index.indexOf((int) '-') == -1) {
+					if (index.indexOf('-') == -1) {
 						if (minInd == Integer.parseInt(index)) {
 							tip = step.getString("tip");
 						}

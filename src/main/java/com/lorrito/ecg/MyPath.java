@@ -6,9 +6,8 @@ import org.osmdroid.views.overlay.PathOverlay;
 public class MyPath extends PathOverlay {
 	private String m_id;
 
-	public MyPath(String id, int color, float mStrokeWidth, ResourceProxy resourceProxy) {
-		super(color, mStrokeWidth, resourceProxy);
-		m_id = "";
+	public MyPath(String id, int color, float strokeWidth, ResourceProxy resourceProxy) {
+		super(color, strokeWidth, resourceProxy);
 		m_id = id;
 	}
 	public boolean equals(String id){

@@ -144,7 +144,7 @@ public class RoutingActivity extends Activity {
 											Build.MODEL,
 											Build.PRODUCT);			
 			
-			String sid = zEncode(strSid);
+			String sid = base64Encode(strSid);
 			
 			String url = String.format(Locale.US,"%sajax.php?op=ecg-routing-mobile&ss_proj_id=%s&click=%s&click2=%s&sid=%s",
 					MainActivity.MyConfig.get("base_url"),MainActivity.MyConfig.get("proj_id"),
@@ -218,8 +218,7 @@ public class RoutingActivity extends Activity {
 				    	sb.append(String.format(Locale.US,"<tr><td><img src='%s'></td><td>%s</td></tr> ",icon, tip));				    
 					}
 					sb.append("</table>");
-					final String encoded_result = "qgz_b%sqgz_e";
-					sb.append(String.format(Locale.US,"<div style='display:none'>"+encoded_result+"</div>",result));
+					sb.append(String.format(Locale.US,"<div style='display:none'>qgz_b%sqgz_e</div>",result));
 				}else{
 					Toast.makeText(RoutingActivity.this, getString(R.string.msgNoRouting), Toast.LENGTH_LONG).show();
 				}	
@@ -239,7 +238,7 @@ public class RoutingActivity extends Activity {
 
 	};
 	
-	private String zEncode(String strSid) {
+	private String base64Encode(String strSid) {
 		byte[] data=null;
 		
 		try {
@@ -251,7 +250,7 @@ public class RoutingActivity extends Activity {
 		return base64;
 	}
 
-	private String zDecode(String encodedStr){
+	private String base64Decode(String encodedStr){
 		byte[] data = Base64.decode(encodedStr, Base64.DEFAULT);
 		String text=null;
 		try {
